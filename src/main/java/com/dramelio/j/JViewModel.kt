@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class JViewModel(application: Application) : AndroidViewModel(application) {
-    val api = JApi("")
+    val api = JApi(BuildConfig.J_API_BASE_URL)
     private val vault = SessionVault(application)
 
     private var accessToken: String? = null
@@ -145,10 +145,10 @@ class JViewModel(application: Application) : AndroidViewModel(application) {
             busy = true; error = null
             try {
                 api.sendChat(
-                    accessToken = token,
+                    token = token,
                     sessionId = chatSessionId,
                     message = prompt,
-                    onDelta = { chunk ->
+                    onToken = { chunk ->
                         withContext(Dispatchers.Main) {
                             // Deltas are applied on the main thread because the state list backs
                             // the UI. Each chunk is appended to the placeholder at the index
@@ -199,7 +199,7 @@ class JViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun addWatch(query: String, platform: String, notify: Boolean) {
+    fun addWatch(query: String, platform: String?, notify: Boolean) {
         val token = accessToken ?: return
         viewModelScope.launch {
             try {

@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             JApp(
-                viewModel = viewModel,
+                state = viewModel,
                 onGoogle = ::signInWithGoogle,
                 onFacebook = {
                     viewModel.beginFacebook { url -> BrowserOAuth.launch(this, url) }
@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun signInWithGoogle() {
-        val clientId = ""
+        val clientId = BuildConfig.GOOGLE_WEB_CLIENT_ID
         if (clientId.isBlank() || !viewModel.api.configured) {
             viewModel.reportError(
                 "Native Google login is waiting for the Android OAuth registration and J backend."

@@ -19,7 +19,7 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.1.0-dev-debug";
 
-  public static final String GOOGLE_WEB_CLIENT_ID = "";
+  public static final String GOOGLE_WEB_CLIENT_ID = "${google.web.client.id}";
 
-  public static final String J_API_BASE_URL = "";
+  public static final String J_API_BASE_URL = "${j.api.base.url}";
 }
