@@ -1,0 +1,46 @@
+// Stand-in for the Android host's part around the app, where Robolectric plays the device: it
+// starts the J backend stand-in (stubs/backend) once for this JVM when the build points
+// J_API_BASE_URL at this machine, and takes the device's Credential Manager service away, so that
+// androidx.credentials falls back to the provider named in stubs/android/AndroidManifest.xml.
+package stubs.host
+
+import android.app.Activity
+import android.content.Context
+import com.dramelio.j.BuildConfig
+import java.io.File
+import java.net.URI
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+
+object Host {
+    private var backend: Process? = null
+
+    /** Runs before the activity starts: the app's HTTP client reads the trust store as it is made. */
+    val rule = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = startBackend().also { base.evaluate() }
+        }
+    }
+
+    @Synchronized
+    fun startBackend() {
+        if (backend != null || BuildConfig.J_API_BASE_URL.isBlank()) return
+        // The clients trust the certificate that the stand-in makes in the trust store's folder.
+        val tls = File(System.getProperty("javax.net.ssl.trustStore")).parent
+        val process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "stubs/backend/JBackend.java",
+            URI(BuildConfig.J_API_BASE_URL).port.toString(), tls, "stubs/backend/accounts.tsv",
+            BuildConfig.GOOGLE_WEB_CLIENT_ID,
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        // The stand-in stops when this JVM ends and its standard input closes.
+        val first = process.inputStream.bufferedReader().readLine()
+        check(first == "ready") { "The J backend stand-in did not start" }
+        backend = process
+    }
+
+    fun removeCredentialService(activity: Activity) {
+        Shadow.extract<ShadowContextImpl>(activity.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
+    }
+}
