@@ -41,9 +41,14 @@ project.resolvedArtifacts = new LinkedHashSet(project.artifacts + extra)
 
 def gen = new File(target, 'generated-sources/r')
 gen.mkdirs()
+// Robolectric reads the manifest packaged in the resources: the app's, with the stand-ins'
+// entries (stubs/android) merged in as a library's would be.
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
+def stubEntries = new File(project.basedir, 'stubs/android/AndroidManifest.xml').text =~ /(?s)<application>(.*)<\/application>/
+def merged = new File(target, 'AndroidManifest.xml')
+merged.text = manifest.text.replace('</application>', stubEntries[0][1] + '</application>')
 def apk = new File(target, 'resources.ap_')
-def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
+def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', merged.path,
                '-S', new File(project.basedir, 'src/main/res').path] + resDirs.collectMany { ['-S', it] } +
               ['-I', '/usr/share/android-framework-res/framework-res.apk', '-F', apk.path, '-J', gen.path,
                '--extra-packages', packages.unique().join(':')]
@@ -58,10 +63,6 @@ coreR.text = coreR.text.replaceFirst(/public static final int ColorStateListItem
     '$0\n        public static final int ColorStateListItem_android_lStar = $1;')
 project.addCompileSourceRoot(gen.path)
 
-// Robolectric reads the app's manifest with the stand-ins' entries (stubs/android) merged in.
-def stubEntries = new File(project.basedir, 'stubs/android/AndroidManifest.xml').text =~ /(?s)<application>(.*)<\/application>/
-def merged = new File(target, 'AndroidManifest.xml')
-merged.text = manifest.text.replace('</application>', stubEntries[0][1] + '</application>')
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
 config.text = "android_merged_manifest=${merged.path}\nandroid_resource_apk=${apk.path}\nandroid_custom_package=com.dramelio.j\n"

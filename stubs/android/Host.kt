@@ -1,11 +1,13 @@
 // Stand-in for the Android host's part around the app, where Robolectric plays the device: it
 // starts the J backend stand-in (stubs/backend) once for this JVM when the build points
-// J_API_BASE_URL at this machine, and takes the device's Credential Manager service away, so that
-// androidx.credentials falls back to the provider named in stubs/android/AndroidManifest.xml.
+// J_API_BASE_URL at this machine, starts each run as a new app process, and takes the device's
+// Credential Manager service away, so that androidx.credentials falls back to the provider named
+// in stubs/android/AndroidManifest.xml.
 package stubs.host
 
 import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import com.dramelio.j.BuildConfig
 import java.io.File
 import java.net.URI
@@ -17,11 +19,27 @@ import org.robolectric.shadows.ShadowContextImpl
 object Host {
     private var backend: Process? = null
 
-    /** Runs before the activity starts: the app's HTTP client reads the trust store as it is made. */
+    /**
+     * Runs before the activity starts (the app's HTTP client reads the trust store as it is made)
+     * and gives each run a new app process.
+     */
     val rule = TestRule { base, _ ->
         object : Statement() {
-            override fun evaluate() = startBackend().also { base.evaluate() }
+            override fun evaluate() {
+                startBackend()
+                newProcess()
+                base.evaluate()
+            }
         }
+    }
+
+    /**
+     * Robolectric keeps library statics from run to run, where a device starts a new process: the
+     * process-wide AndroidViewModelFactory would still hold the previous run's Application.
+     */
+    private fun newProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @Synchronized
