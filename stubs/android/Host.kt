@@ -43,7 +43,7 @@ object Host {
     }
 
     @Synchronized
-    fun startBackend() {
+    private fun startBackend() {
         if (backend != null || BuildConfig.J_API_BASE_URL.isBlank()) return
         // The clients trust the certificate that the stand-in makes in the trust store's folder.
         val tls = File(System.getProperty("javax.net.ssl.trustStore")).parent
