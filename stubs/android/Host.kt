@@ -21,14 +21,18 @@ object Host {
 
     /**
      * Runs before the activity starts (the app's HTTP client reads the trust store as it is made)
-     * and gives each run a new app process.
+     * and gives each run a new app process. As on a device, an exception that nothing catches on
+     * the main thread ends the run.
      */
     val rule = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 startBackend()
                 newProcess()
+                var crash: Throwable? = null
+                Thread.currentThread().setUncaughtExceptionHandler { _, exception -> crash = exception }
                 base.evaluate()
+                crash?.let { throw it }
             }
         }
     }
@@ -56,6 +60,13 @@ object Host {
         val first = process.inputStream.bufferedReader().readLine()
         check(first == "ready") { "The J backend stand-in did not start" }
         backend = process
+    }
+
+    /** Runs block with the backend stand-in stopped, as on a device that is offline, then starts it again. */
+    fun offline(block: () -> Unit) {
+        backend?.run { destroy(); waitFor() }
+        backend = null
+        try { block() } finally { startBackend() }
     }
 
     fun removeCredentialService(activity: Activity) {

@@ -41,15 +41,16 @@ class JViewModel(application: Application) : AndroidViewModel(application) {
     val chatSessionId: String = UUID.randomUUID().toString()
 
     init {
-        // Restore a saved session; a refresh that fails wipes the stored credentials.
+        // Restore a saved session; a refresh that the backend refuses wipes the stored credentials,
+        // while a network failure keeps them for the next launch.
         viewModelScope.launch {
             val refresh = vault.readRefreshToken()
             // Without a configured API, a saved token is left untouched.
             if (api.configured && refresh != null) {
                 try {
                     setSession(api.refresh(refresh))
-                } catch (_: Exception) {
-                    vault.clear()
+                } catch (exception: Exception) {
+                    if (exception.message.orEmpty().startsWith("J backend returned HTTP 4")) vault.clear()
                 }
             }
         }
@@ -152,17 +153,17 @@ class JViewModel(application: Application) : AndroidViewModel(application) {
                         withContext(Dispatchers.Main) {
                             // Deltas are applied on the main thread because the state list backs
                             // the UI. Each chunk is appended to the placeholder at the index
-                            // captured before launch.
-                            messages[target] = messages[target].copy(body = messages[target].body + chunk)
+                            // captured before launch, unless sign-out or preview has emptied the list.
+                            if (target < messages.size) messages[target] = messages[target].copy(body = messages[target].body + chunk)
                         }
                     },
                 )
                 // A stream that ends without text still leaves a visible reply.
-                if (messages[target].body.isBlank()) messages[target] = messages[target].copy(body = "No response received")
+                if (target < messages.size && messages[target].body.isBlank()) messages[target] = messages[target].copy(body = "No response received")
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
-                messages[target] = messages[target].copy(body = "Response stopped or unavailable.")
+                if (target < messages.size) messages[target] = messages[target].copy(body = "Response stopped or unavailable.")
                 error = exception.message ?: "Connection failed"
             } finally {
                 busy = false

@@ -36,6 +36,7 @@ class SignInTest {
     fun googleSignIn() {
         Host.removeCredentialService(app.activity)
         app.click("Continue with Google")
+        app.assertSignedInAs("Alan Turing")
     }
 
     @Test
@@ -65,6 +66,15 @@ class SignInTest {
         val stale = JViewModel(app.activity.application)
         app.waitUntil(15_000) { app.waitForIdle(); vault.readRefreshToken() == null }
         assertFalse(stale.signedIn)
+        // A launch that can't reach the backend keeps the token for the next one.
+        vault.saveRefreshToken(first)
+        Host.offline {
+            val offline = JViewModel(app.activity.application)
+            Thread.sleep(1500)
+            app.waitForIdle()
+            assertEquals(first, vault.readRefreshToken())
+            assertFalse(offline.signedIn)
+        }
     }
 }
 

@@ -56,6 +56,21 @@ class WorkspaceTest {
     }
 
     @Test
+    fun signOutWhileAReplyStreams() {
+        signedIn()
+        app.onNodeWithText("Talk to J…").performTextInput("hello J")
+        app.onNodeWithText("Send").performClick()
+        app.waitForText("You said:", substring = true)
+        app.onNodeWithText("Settings").performClick()
+        app.click("Sign out")
+        // The rest of the reply arrives after sign-out has emptied the conversation.
+        app.waitUntil(15_000) { app.waitForIdle(); !app.state.busy }
+        app.waitForIdle()
+        app.onNodeWithText("Your AI, everywhere.").assertExists()
+        assertTrue(app.state.messages.isEmpty())
+    }
+
+    @Test
     fun watchesAreCreatedToggledAndDeletedOnConfirm() {
         signedIn()
         app.onNodeWithText("Watches").performClick()
