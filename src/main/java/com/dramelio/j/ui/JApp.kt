@@ -431,9 +431,6 @@ private fun MessageBubble(msg: ChatMessage, maxWidth: Dp) {
     }
 }
 
-// ---------------------------------------------------------------------------
-// Chat draft helpers and the watches screen
-
 private fun chatDraft(draft: MutableState<String>): String = draft.value
 
 private fun setChatDraft(draft: MutableState<String>, value: String) {
@@ -708,9 +705,6 @@ private fun DeleteLabel() {
         Spacer(Modifier.height(25.dp)); OutlinedButton(onClick=state::logout, modifier=Modifier.fillMaxWidth()) { Text(if (state.preview) "Exit preview" else "Sign out") }
     }
 }
-
-// ---------------------------------------------------------------------------
-// App content and chat message types
 
 /**
  * The login screen until the user is signed in or in preview, then the active tab's screen between
