@@ -105,7 +105,7 @@ internal fun TopBar(state: JViewModel) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(40.dp).background(accent, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
             // Same color as onPrimary, so the letter reads against the accent badge.
-            Text("J", color = Color(0xFF161329), fontSize = 25.sp, fontWeight = FontWeight.Black)
+            Text("J", color = MaterialTheme.colorScheme.onPrimary, fontSize = 25.sp, fontWeight = FontWeight.Black)
         }
         // weight(1f) makes the title column take the leftover width, which pushes the busy spinner
         // to the far end.
@@ -402,7 +402,7 @@ private fun MessageBubble(msg: ChatMessage, maxWidth: Dp) {
         ChatRole.Meta -> Text(
             msg.content,
             fontSize = 12.sp,
-            color = Color(0xFF9CA3AF),
+            color = DIM,
         )
 
         ChatRole.J -> Column(
